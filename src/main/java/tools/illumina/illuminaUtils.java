@@ -127,7 +127,7 @@ public class illuminaUtils {
 						//since we always keep the array sorted, we only need to check if we have to add the single extra item --> insert it, sort and if very large remove the shortest.
 						tmpAL.add(fpi);
 						Collections.sort(tmpAL);
-						while (tmpAL.size()>max){tmpAL.remove(max);}
+						while (tmpAL.size()>max){tmpAL.remove(0);}
 					}else{
 						//add a new array for the singlets
 						ArrayList<filteredPairs_item> tmpAL = new ArrayList<filteredPairs_item>();
@@ -374,7 +374,7 @@ public class illuminaUtils {
 			singlets1.write(last + "\n");
 			if (nextfpi1 == null) {
 				fpi1 = getItemFromClonalityFile(cf1, minLength, maxNcount);
-			} else {
+			} else if (nextfpi1.getLength1() != -1) {
 				fpi1 = new filteredPairs_item(nextfpi1);
 			}
 			while (fpi1 != null) {
@@ -391,7 +391,7 @@ public class illuminaUtils {
 			singlets2.write(last + "\n");
 			if (nextfpi2 == null) {
 				fpi2 = getItemFromClonalityFile(cf2, minLength, maxNcount);
-			} else {
+			} else if (nextfpi2.getLength1() != -1) {
 				fpi2 = new filteredPairs_item(nextfpi2);
 			}
 			while (fpi2 != null) {
