@@ -19,7 +19,7 @@ import tools.fastq.fastqParser;
 
 public class illuminaUtils {
 
-	static final String sep = (char) 9 + "";
+	static final String sep = "\t";
 
 	public static void main(String[] args) throws Exception {
 		if (args.length > 0) {
@@ -112,7 +112,7 @@ public class illuminaUtils {
 			if (linenr % 10000 == 0) {
 				System.err.print("\t" + linenr + "\r");
 			}
-			String cols[] = clonalityLine.split("	");
+			String cols[] = clonalityLine.split("\t");
 			//cols[0]==readname, cols[1]==length, cols[2]==Ncount, cols[3]==cluster
 			boolean two = false;
 			if (singlets.contains(cols[0])){
