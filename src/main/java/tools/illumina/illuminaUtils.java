@@ -491,7 +491,7 @@ public class illuminaUtils {
 		// first check out the ccCur since that is the first bucket
 		System.err.print("Analyzing and sorting... \n\tBucket 1\r");
 		ccCur.postPooling();
-		ArrayList<String> curStringList = new ArrayList<String>();
+		ArrayList<String> curStringList;
 		int cluster = 0;
 		curStringList = ccCur.outList(cluster);
 		cluster = ccCur.getEndCluster();
