@@ -114,9 +114,9 @@ public class illuminaUtils {
 			}
 			String cols[] = clonalityLine.split("\t");
 			//cols[0]==readname, cols[1]==length, cols[2]==Ncount, cols[3]==cluster
-			boolean two = false;
+			boolean isSinglet = false;
 			if (singlets.contains(cols[0])){
-				two = true;
+				isSinglet = true;
 				//add singlet to list
 				filteredPairs_item fpi = new filteredPairs_item(cols[0],Integer.parseInt(cols[1]),Integer.parseInt(cols[3]));
 				if (clusters.containsKey(cols[3])){
@@ -147,7 +147,7 @@ public class illuminaUtils {
 			}
 			if (good.contains(cols[0])){
 				//add good to list
-				if (two){System.err.println("both singlet and pair: "+cols[0]);}
+				if (isSinglet){System.err.println("both singlet and pair: "+cols[0]);}
 				filteredPairs_item fpi = new filteredPairs_item(cols[0],Integer.parseInt(cols[1]),Integer.parseInt(cols[3]));
 				if (clusters.containsKey(cols[3])){
 					//the cluster has already been added
